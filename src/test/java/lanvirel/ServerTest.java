@@ -1,0 +1,146 @@
+package lanvirel;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs that talk to the servers, against the stand-in of stubs/, started here on the JAD's port.
+ */
+public class ServerTest
+{
+	static final String CTM_PAGE_1 = "List Page 1 of 2|Harbour Gate|Town Square|Ring Road|";
+
+	static Process standIn;
+	static final List<String> requests = new ArrayList<String>();
+
+	@BeforeClass
+	public static void startStandIn() throws Exception
+	{
+		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "stubs/StandIn.java").redirectErrorStream(true).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
+		String line = out.readLine();
+		if (line == null || !line.startsWith("listening"))
+		{
+			throw new AssertionError("stand-in did not start: " + line);
+		}
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					for (String line = out.readLine(); line != null; line = out.readLine())
+					{
+						synchronized (requests)
+						{
+							requests.add(line);
+						}
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}.start();
+	}
+
+	@AfterClass
+	public static void stopStandIn() throws Exception
+	{
+		standIn.destroy();
+		standIn.waitFor();
+	}
+
+	/** Waits until the stand-in has answered the request that many times. */
+	static void served(String request, int times) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			int count = 0;
+			synchronized (requests)
+			{
+				for (String line : requests)
+				{
+					count += line.equals("GET " + request + " 200") ? 1 : 0;
+				}
+			}
+			if (count >= times)
+			{
+				return;
+			}
+			Phone.pause();
+		}
+		throw new AssertionError(request + " not served " + times + " times: " + requests);
+	}
+
+	static void type(Phone phone, int field, String text)
+	{
+		((TextField) ((Form) phone.current()).get(field)).setString(text);
+	}
+
+	@Test
+	public void ctmList() throws Exception
+	{
+		Phone phone = CoreTest.main(true);
+		phone.select(0);
+		phone.waitFor(CTM_PAGE_1);
+	}
+
+	@Test
+	public void eyeList() throws Exception
+	{
+		Phone phone = CoreTest.main(true);
+		phone.select(1);
+		phone.waitFor("List Page 1 of 1|Dock Crane|Shop Door|Back Yard|Hill Top");
+	}
+
+	@Test
+	public void myCamerasAfterPin() throws Exception
+	{
+		Phone phone = CoreTest.main(true);
+		phone.select(2);
+		phone.waitFor("|Password:");
+		type(phone, 0, "1111");
+		phone.press("Login");
+		phone.waitFor("Alert Error: Login refused: wrong PIN or password.");
+		phone.press("OK");
+		phone.waitFor(CoreTest.MAIN_MENU);
+		phone.select(2);
+		phone.waitFor("|Password:");
+		type(phone, 0, "1234");
+		phone.press("Login");
+		String mine = "List Page 1 of 1|Harbour Gate|Shop Door|Back Yard";
+		phone.waitFor(mine);
+		phone.press("Back");
+		phone.waitFor(CoreTest.MAIN_MENU);
+		phone.select(2);
+		phone.waitFor(mine);
+	}
+
+	@Test
+	public void pagingOpensTheRightCameraOnPageTwo() throws Exception
+	{
+		Phone phone = CoreTest.main(true);
+		phone.select(0);
+		phone.waitFor(CTM_PAGE_1);
+		phone.press("Next");
+		String page2 = "List Page 2 of 2|Airport Road|Lighthouse";
+		phone.waitFor(page2);
+		phone.select(1);
+		phone.waitFor("unnamed.f");
+		served("/cam/22?format=0", 1);
+		phone.press("Back");
+		phone.waitFor(page2);
+		phone.press("Prev");
+		phone.waitFor(CTM_PAGE_1);
+	}
+}
