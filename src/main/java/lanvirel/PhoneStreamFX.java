@@ -578,7 +578,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 				System.out.println(data);
 				if (data.equals("passed"))
 				{
-					if (entry[4].equals("1"))
+					if (entry[5].equals("1"))
 					{
 						continueEyeLogin(true);
 					}

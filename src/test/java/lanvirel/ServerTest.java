@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -17,7 +18,9 @@ import org.junit.Test;
  */
 public class ServerTest
 {
+	static final String CAM = "http://127.0.0.1:8765/cam/";
 	static final String CTM_PAGE_1 = "List Page 1 of 2|Harbour Gate|Town Square|Ring Road|";
+	static final String EYE_LIST = "List Page 1 of 1|Dock Crane|Shop Door|Back Yard|Hill Top";
 
 	static Process standIn;
 	static final List<String> requests = new ArrayList<String>();
@@ -100,7 +103,7 @@ public class ServerTest
 	{
 		Phone phone = CoreTest.main(true);
 		phone.select(1);
-		phone.waitFor("List Page 1 of 1|Dock Crane|Shop Door|Back Yard|Hill Top");
+		phone.waitFor(EYE_LIST);
 	}
 
 	@Test
@@ -142,5 +145,89 @@ public class ServerTest
 		phone.waitFor(page2);
 		phone.press("Prev");
 		phone.waitFor(CTM_PAGE_1);
+	}
+
+	@Test
+	public void ctmCamerasShowTheirFrames() throws Exception
+	{
+		Phone phone = CoreTest.main(true);
+		phone.select(0);
+		phone.waitFor(CTM_PAGE_1);
+		phone.select(0);
+		phone.waitFor("unnamed.f");
+		served("/cam/1?format=0", 2);
+		phone.press("Back");
+
+		phone.waitFor(CTM_PAGE_1);
+		phone.select(2);
+		served("/eyemobi/InitCam?address=" + CAM + "3", 1);
+		phone.waitFor("unnamed.f");
+		served("/cam/3?live=1&format=0", 2);
+		phone.press("Back");
+
+		phone.waitFor(CTM_PAGE_1);
+		phone.select(1);
+		phone.waitFor("|Username:|Password:");
+		type(phone, 0, "admin");
+		type(phone, 1, "wrong");
+		phone.press("Login");
+		phone.waitFor("Alert Error: The camera could not be shown.");
+		phone.press("OK");
+		phone.waitFor(CTM_PAGE_1);
+		phone.select(1);
+		phone.waitFor("|Username:admin|Password:");
+		type(phone, 1, "secret");
+		phone.press("Login");
+		phone.waitFor("unnamed.f");
+		served("/cam/2?format=0&username=admin&password=secret", 2);
+		phone.press("Back");
+		phone.waitFor(CTM_PAGE_1);
+	}
+
+	@Test
+	public void eyeCamerasShowTheirFramesInTheFormatOfTheSettings() throws Exception
+	{
+		Phone phone = CoreTest.main(true);
+		phone.select(3);
+		((ChoiceGroup) ((Form) phone.waitFor("|Image format:JPEG")).get(1)).setSelectedIndex(1, true);
+		phone.press("Save");
+		phone.waitFor(CoreTest.MAIN_MENU);
+		phone.select(1);
+		phone.waitFor(EYE_LIST);
+		phone.select(0);
+		served("/eyemobi/InitEyeCam?address=" + CAM + "23&type=axis&proxy=", 1);
+		phone.waitFor("unnamed.c");
+		served("/cam/23?format=1", 2);
+		phone.press("Back");
+
+		phone.waitFor(EYE_LIST);
+		phone.select(1);
+		served("/eyemobi/InitEyeCam2?address=" + CAM + "24&type=mobotix&proxy=", 1);
+		served("/cam/24?format=1", 2);
+		phone.press("Back");
+
+		phone.waitFor(EYE_LIST);
+		phone.select(2);
+		phone.waitFor("|Password:");
+		type(phone, 0, "wrong");
+		phone.press("Login");
+		phone.waitFor("Alert Error: Login refused: wrong PIN or password.");
+		phone.press("OK");
+		phone.waitFor(EYE_LIST);
+		phone.select(2);
+		phone.waitFor("|Password:");
+		type(phone, 0, "yard42");
+		phone.press("Login");
+		served("/eyemobi/InitEyeCam2?address=" + CAM + "25&type=axis&proxy=", 1);
+		served("/cam/25?format=1", 2);
+		phone.waitFor("unnamed.c");
+		phone.press("Back");
+
+		phone.waitFor(EYE_LIST);
+		phone.select(3);
+		served("/eyemobi/InitEyeCam?address=" + CAM + "26&type=axis&proxy=relay1", 1);
+		served("/cam/26?proxy=relay1&format=1", 2);
+		phone.press("Back");
+		phone.waitFor(EYE_LIST);
 	}
 }
