@@ -142,21 +142,16 @@ public class CoreTest
 		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
-	private static void waitForLoader(Phone phone, boolean running) throws Exception
+	private static void waitForLoader(final Phone phone, final boolean running) throws Exception
 	{
-		for (int i = 0; i < 50; i++)
+		Phone.until(50, () ->
 		{
 			boolean found = false;
 			for (Thread thread : Thread.getAllStackTraces().keySet())
 			{
 				found |= thread.getClass().getName().equals("unnamed.h") && thread.getClass().getClassLoader() == phone.midlet.getClass().getClassLoader();
 			}
-			if (found == running)
-			{
-				return;
-			}
-			Phone.pause();
-		}
-		throw new AssertionError("loader running: " + !running);
+			return found == running;
+		}, () -> "loader running: " + !running);
 	}
 }

@@ -6,6 +6,8 @@ import java.lang.reflect.Method;
 import java.util.ConcurrentModificationException;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -74,18 +76,25 @@ class Phone
 	}
 
 	/** Waits until the screen shown, as describe() gives it, holds the text, and gives it. */
-	Displayable waitFor(String text) throws Exception
+	Displayable waitFor(final String text) throws Exception
 	{
-		for (int i = 0; i < 100; i++)
+		final Displayable[] shown = new Displayable[1];
+		until(100, () -> describe(shown[0] = current()).contains(text), () -> "no " + text + " shown; shown: " + describe(shown[0]));
+		return shown[0];
+	}
+
+	/** Waits, a tenth of a second a try, until the condition holds; after the tries, fails with the message. */
+	static void until(int tries, BooleanSupplier done, Supplier<String> failure) throws Exception
+	{
+		for (int i = 0; i < tries; i++)
 		{
-			Displayable d = current();
-			if (describe(d).contains(text))
+			if (done.getAsBoolean())
 			{
-				return d;
+				return;
 			}
 			pause();
 		}
-		throw new AssertionError("no " + text + " shown; shown: " + describe(current()));
+		throw new AssertionError(failure.get());
 	}
 
 	/**
@@ -93,7 +102,7 @@ class Phone
 	 * scheduled while its thread starts (as PhoneStreamFX's continueLogin does) and then waits for ever:
 	 * this wakes the timers, so that they look at their tasks again.
 	 */
-	static void pause() throws Exception
+	private static void pause() throws Exception
 	{
 		Field midlets = MIDletTimer.class.getDeclaredField("midlets");
 		Field tasks = MIDletTimer.class.getDeclaredField("tasks");

@@ -64,9 +64,9 @@ public class ServerTest
 	}
 
 	/** Waits until the stand-in has answered the request that many times. */
-	static void served(String request, int times) throws Exception
+	static void served(final String request, final int times) throws Exception
 	{
-		for (int i = 0; i < 100; i++)
+		Phone.until(100, () ->
 		{
 			int count = 0;
 			synchronized (requests)
@@ -76,13 +76,8 @@ public class ServerTest
 					count += line.equals("GET " + request + " 200") ? 1 : 0;
 				}
 			}
-			if (count >= times)
-			{
-				return;
-			}
-			Phone.pause();
-		}
-		throw new AssertionError(request + " not served " + times + " times: " + requests);
+			return count >= times;
+		}, () -> request + " not served " + times + " times: " + requests);
 	}
 
 	static void type(Phone phone, int field, String text)
