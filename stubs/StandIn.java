@@ -161,7 +161,7 @@ public class StandIn
 	{
 		BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
-		g.setColor(Color.getHSBColor(c.number / 26f, 0.5f, 0.6f));
+		g.setColor(Color.getHSBColor((float) c.number / cameras.size(), 0.5f, 0.6f));
 		g.fillRect(0, 0, 160, 120);
 		g.setColor(Color.WHITE);
 		g.drawString(c.f[1], 8, 50);
