@@ -106,6 +106,18 @@ public class h extends Thread
 				data = null;
 			}
 			waitScreen.a();
+			// the display shows screens in turn: let the wait screen come before the answer replaces it
+			for (int i = 0; i < 40 && !waitScreen.isShown(); i++)
+			{
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+			}
 			synchronized (this)
 			{
 				if (id != request)
