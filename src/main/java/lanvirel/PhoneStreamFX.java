@@ -444,9 +444,9 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		url.append("eyemobi/Login?address=");
 		url.append(entry[2]);
 		url.append("&username=");
-		url.append(username);
+		url.append(a.encode(username));
 		url.append("&password=");
-		url.append(password);
+		url.append(a.encode(password));
 		url.append("&type=");
 		url.append(entry[3]);
 		url.append("&proxy=");
@@ -478,7 +478,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		StringBuffer url = new StringBuffer();
 		url.append(phpUrl);
 		url.append("j2me2/user_login.php?pin=");
-		url.append(pin);
+		url.append(a.encode(pin));
 		return url.toString();
 	}
 	

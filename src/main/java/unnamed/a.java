@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
@@ -36,6 +37,38 @@ public class a
 	public static int a_5(String text)
 	{
 		return Integer.parseInt(text);
+	}
+
+	/**
+	 * Percent-encodes text, as UTF-8, for a URL's query: all but letters, digits and "-_.~".
+	 */
+	public static String encode(String text)
+	{
+		byte[] bytes;
+		try
+		{
+			bytes = String.valueOf(text).getBytes("UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			bytes = String.valueOf(text).getBytes();
+		}
+		StringBuffer result = new StringBuffer();
+		for (int n = 0; n < bytes.length; n++)
+		{
+			int c = bytes[n] & 0xff;
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) >= 0)
+			{
+				result.append((char) c);
+			}
+			else
+			{
+				result.append('%');
+				result.append("0123456789ABCDEF".charAt(c >> 4));
+				result.append("0123456789ABCDEF".charAt(c & 15));
+			}
+		}
+		return result.toString();
 	}
 
 	/**

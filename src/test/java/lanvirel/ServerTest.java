@@ -171,10 +171,10 @@ public class ServerTest
 		phone.waitFor(CTM_PAGE_1);
 		phone.select(1);
 		phone.waitFor("|Username:admin|Password:");
-		type(phone, 1, "secret");
+		type(phone, 1, "se+cret");
 		phone.press("Login");
 		phone.waitFor("unnamed.f");
-		served("/cam/2?format=0&username=admin&password=secret", 2);
+		served("/cam/2?format=0&username=admin&password=se%2Bcret", 2);
 		phone.press("Back");
 		phone.waitFor(CTM_PAGE_1);
 	}
@@ -211,7 +211,7 @@ public class ServerTest
 		phone.waitFor(EYE_LIST);
 		phone.select(2);
 		phone.waitFor("|Password:");
-		type(phone, 0, "yard42");
+		type(phone, 0, "yard+42");
 		phone.press("Login");
 		served("/eyemobi/InitEyeCam2?address=" + CAM + "25&type=axis&proxy=", 1);
 		served("/cam/25?format=1", 2);
