@@ -485,27 +485,31 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	public void continueEyeLogin(final boolean eyeFlag)
 	{
 		System.out.println("continueEyeLogin called");
+		final Timer timer = new Timer();
 		TimerTask splashTimerTask = new TimerTask()
 		        {
 		            public void run()
 		            {
+		            	timer.cancel();
 		            	startInitEyeCam(eyeFlag);
 		            }
 		        };
-		new Timer().schedule( splashTimerTask, 1000 );
+		timer.schedule( splashTimerTask, 1000 );
 	}
 	
 	public void continueLogin()
 	{
 		System.out.println("continueLogin called");
+		final Timer timer = new Timer();
 		TimerTask splashTimerTask = new TimerTask()
 		        {
 		            public void run()
 		            {
+		            	timer.cancel();
 		            	loadList(1, returnScreen);
 		            }
 		        };
-		new Timer().schedule( splashTimerTask, 1000 );
+		timer.schedule( splashTimerTask, 1000 );
 	}
 	
 	public void dataReceived(String data, int flag)
