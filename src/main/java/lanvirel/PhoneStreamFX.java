@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.a;
+import unnamed.Util;
 import unnamed.b;
 import unnamed.c;
 import unnamed.f;
@@ -218,8 +218,8 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 					{
 						dataIndex = dataIndex + ((currentPage - 1) * 20);
 					}
-					entry = a.a(pageData[dataIndex], ";", 1);
-					entryType = a.a_5(entry[7]);
+					entry = Util.split(pageData[dataIndex], ";", 1);
+					entryType = Util.parseInt(entry[7]);
 					if (entryType == 2)
 					{
 						if (entry[4].equals("1") || entry[4].equals("True"))
@@ -444,9 +444,9 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		url.append("eyemobi/Login?address=");
 		url.append(entry[2]);
 		url.append("&username=");
-		url.append(a.encode(username));
+		url.append(Util.encode(username));
 		url.append("&password=");
-		url.append(a.encode(password));
+		url.append(Util.encode(password));
 		url.append("&type=");
 		url.append(entry[3]);
 		url.append("&proxy=");
@@ -478,7 +478,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		StringBuffer url = new StringBuffer();
 		url.append(phpUrl);
 		url.append("j2me2/user_login.php?pin=");
-		url.append(a.encode(pin));
+		url.append(Util.encode(pin));
 		return url.toString();
 	}
 	
@@ -524,7 +524,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 			}
 			else
 			{
-				reply = a.a(data, "||", 2);
+				reply = Util.split(data, "||", 2);
 				if (reply[0].equals("SUCCESS"))
 				{
 					loggedIn = true;
@@ -705,7 +705,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	{
 		if (formatChoice == null)
 		{
-			String[] formatMenu = a.a(SETT_FORMAT_MENU, ";", 1);
+			String[] formatMenu = Util.split(SETT_FORMAT_MENU, ";", 1);
 			formatChoice = new ChoiceGroup(SETT_FORMAT, Choice.EXCLUSIVE, formatMenu, null);
 			formatChoice.setSelectedIndex(imageFormat, true);
 		}
@@ -729,7 +729,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	{
 		if (helpList == null)
 		{
-			String[] help = a.a(HELP_MENU, ";", 1);
+			String[] help = Util.split(HELP_MENU, ";", 1);
 			helpList = new List("Phone StreamFX", Choice.IMPLICIT, help, null);
 			helpList.addCommand(BACK_CMD);
 			helpList.setSelectCommand(SELECT_CMD);
@@ -783,7 +783,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	{
 		if (mainList == null)
 		{
-			String[] menu = a.a(MAIN_MENU, ";", 1);
+			String[] menu = Util.split(MAIN_MENU, ";", 1);
 			mainList = new List("Phone StreamFX", Choice.IMPLICIT, menu, null);
 			mainList.addCommand(EXIT_CMD);
 			mainList.setSelectCommand(SELECT_CMD);
@@ -810,7 +810,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	{
 		if (passwordChoice == null)
 		{
-			String[] passwordMenu = a.a(SETT_PASS_MENU, ";", 1);
+			String[] passwordMenu = Util.split(SETT_PASS_MENU, ";", 1);
 			passwordChoice = new ChoiceGroup(SETT_PASS, Choice.EXCLUSIVE, passwordMenu, null);
 			passwordChoice.setSelectedIndex(savePassword, true);
 		}
@@ -957,9 +957,9 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 					settings.getRecord(recId, recData, 0);
 					oldSettings[i] = new String(recData);
 				}
-				savePassword = a.a_5(oldSettings[0]);
+				savePassword = Util.parseInt(oldSettings[0]);
 				savedPassword = oldSettings[1];
-				imageFormat = a.a_5(oldSettings[2]);
+				imageFormat = Util.parseInt(oldSettings[2]);
 			}
 		}
 		catch (RecordStoreException e)
@@ -1031,10 +1031,10 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		else
 		{
 			int i = 0;
-			String[] temp = a.a(data, "||", 2);
+			String[] temp = Util.split(data, "||", 2);
 			i++;
 			String pageTitle = temp[0];
-			totalItems = a.a_5(temp[i]);
+			totalItems = Util.parseInt(temp[i]);
 			currentPage = 1;
 			pageCount = Math.abs(totalItems / 20);
 			if (totalItems % 20 != 0)

@@ -19,8 +19,8 @@ public class b
 			messages = new Hashtable();
 			try
 			{
-				byte[] text = a.read(b.class.getResourceAsStream("/messages.txt"));
-				String[] lines = a.a(new String(text, "UTF-8"), "\n", 1);
+				byte[] text = Util.read(b.class.getResourceAsStream("/messages.txt"));
+				String[] lines = Util.split(new String(text, "UTF-8"), "\n", 1);
 				for (int i = 0; i < lines.length; i++)
 				{
 					int equals = lines[i].indexOf('=');

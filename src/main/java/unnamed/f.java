@@ -36,9 +36,9 @@ public class f extends Canvas implements Runnable, CommandListener
 		if (username != null || password != null)
 		{
 			url.append("&username=");
-			url.append(a.encode(username));
+			url.append(Util.encode(username));
 			url.append("&password=");
-			url.append(a.encode(password));
+			url.append(Util.encode(password));
 		}
 		this.url = url.toString();
 		this.returnScreen = returnScreen;

@@ -141,7 +141,7 @@ public class h extends Thread
 			{
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
-			return a.read(connection.openInputStream());
+			return Util.read(connection.openInputStream());
 		}
 		finally
 		{

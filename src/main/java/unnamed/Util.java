@@ -9,12 +9,12 @@ import java.util.Vector;
 /**
  * Text and stream helpers of the MIDlet.
  */
-public class a
+public class Util
 {
 	/**
 	 * Splits text at each delimiter, keeping empty fields: "x;;y" gives three.
 	 */
-	public static String[] a(String text, String delimiter, int delimiterLength)
+	public static String[] split(String text, String delimiter, int delimiterLength)
 	{
 		Vector parts = new Vector();
 		int start = 0;
@@ -34,7 +34,7 @@ public class a
 	/**
 	 * Reads a whole number.
 	 */
-	public static int a_5(String text)
+	public static int parseInt(String text)
 	{
 		return Integer.parseInt(text);
 	}
