@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.Util;
-import unnamed.b;
+import unnamed.Messages;
 import unnamed.c;
 import unnamed.f;
 import unnamed.h;
@@ -37,22 +37,22 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	/****************************************************************************************/
 
 	// Error messages
-	private static final String ERROR_TITLE = b.a_2("Error");
-	private static final String ERR_MSG_1 = b.a_2("A_ERR_1");
-	private static final String ERR_MSG_2 = b.a_2("A_ERR_2");
-	private static final String ERR_MSG_3 = b.a_2("A_ERR_3");
-	private static final String ERR_MSG_4 = b.a_2("A_ERR_4");
+	private static final String ERROR_TITLE = Messages.get("Error");
+	private static final String ERR_MSG_1 = Messages.get("A_ERR_1");
+	private static final String ERR_MSG_2 = Messages.get("A_ERR_2");
+	private static final String ERR_MSG_3 = Messages.get("A_ERR_3");
+	private static final String ERR_MSG_4 = Messages.get("A_ERR_4");
 
 	// Command labels
-	private static final String EXIT_LABEL = b.a_2("Exit");
-	private static final String BACK_LABEL = b.a_2("Back");
-	private static final String CANCEL_LABEL = b.a_2("Cancel");
-	private static final String LOGIN_LABEL = b.a_2("Login");
-	private static final String OK_LABEL = b.a_2("OK");
-	private static final String SELECT_LABEL = b.a_2("Select");
-	private static final String SAVE_LABEL = b.a_2("Save");
-	private static final String NEXT_PAGE_LABEL = b.a_2("Next_Page");
-	private static final String PREV_PAGE_LABEL = b.a_2("Prev_Page");
+	private static final String EXIT_LABEL = Messages.get("Exit");
+	private static final String BACK_LABEL = Messages.get("Back");
+	private static final String CANCEL_LABEL = Messages.get("Cancel");
+	private static final String LOGIN_LABEL = Messages.get("Login");
+	private static final String OK_LABEL = Messages.get("OK");
+	private static final String SELECT_LABEL = Messages.get("Select");
+	private static final String SAVE_LABEL = Messages.get("Save");
+	private static final String NEXT_PAGE_LABEL = Messages.get("Next_Page");
+	private static final String PREV_PAGE_LABEL = Messages.get("Prev_Page");
 
 	// Commands
 	private static final Command EXIT_CMD = new Command(EXIT_LABEL, Command.BACK, 1);
@@ -66,20 +66,20 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	private static final Command PREV_CMD = new Command(PREV_PAGE_LABEL, Command.SCREEN, 4);
 
 	// Menus
-	private static final String MAIN_MENU = b.a_2("MAIN_MENU");
-	private static final String WEBCAM_TEXT = b.a_2("WEBCAM_TEXT");
-	private static final String HELP_MENU = b.a_2("HELP_MENU");
-	private static final String HELP_FORM1 = b.a_2("HELP_FORM1");
-	private static final String HELP_FORM2 = b.a_2("HELP_FORM2");
-	private static final String HELP_FORM3 = b.a_2("HELP_FORM3");
-	private static final String HELP_FORM4 = b.a_2("HELP_FORM4");
-	private static final String HELP_FORM5 = b.a_2("HELP_FORM5");
-	private static final String LANVIREL = b.a_2("LANVIREL");
-	private static final String SETT_PASS = b.a_2("SETT_PASS");
-	private static final String SETT_FORMAT = b.a_2("SETT_FORMAT");
-	private static final String SETT_PASS_MENU = b.a_2("SETT_PASS_MENU");
-	private static final String SETT_FORMAT_MENU = b.a_2("SETT_FORMAT_MENU");
-	private static final String PASS = b.a_2("PASS");
+	private static final String MAIN_MENU = Messages.get("MAIN_MENU");
+	private static final String WEBCAM_TEXT = Messages.get("WEBCAM_TEXT");
+	private static final String HELP_MENU = Messages.get("HELP_MENU");
+	private static final String HELP_FORM1 = Messages.get("HELP_FORM1");
+	private static final String HELP_FORM2 = Messages.get("HELP_FORM2");
+	private static final String HELP_FORM3 = Messages.get("HELP_FORM3");
+	private static final String HELP_FORM4 = Messages.get("HELP_FORM4");
+	private static final String HELP_FORM5 = Messages.get("HELP_FORM5");
+	private static final String LANVIREL = Messages.get("LANVIREL");
+	private static final String SETT_PASS = Messages.get("SETT_PASS");
+	private static final String SETT_FORMAT = Messages.get("SETT_FORMAT");
+	private static final String SETT_PASS_MENU = Messages.get("SETT_PASS_MENU");
+	private static final String SETT_FORMAT_MENU = Messages.get("SETT_FORMAT_MENU");
+	private static final String PASS = Messages.get("PASS");
 
 	/****************************************************************************************/
 	/*  Variables                                                                           */
@@ -680,9 +680,9 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		}
 
 		StringBuffer titleBuffer = new StringBuffer();
-		titleBuffer.append(b.a_2("Page_"));
+		titleBuffer.append(Messages.get("Page_"));
 		titleBuffer.append(currentPage);
-		titleBuffer.append(b.a_2("_of_"));
+		titleBuffer.append(Messages.get("_of_"));
 		titleBuffer.append(pageCount);
 		String title = titleBuffer.toString();
 		

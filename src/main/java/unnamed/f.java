@@ -17,7 +17,7 @@ import lanvirel.PhoneStreamFX;
  */
 public class f extends Canvas implements Runnable, CommandListener
 {
-	private static final Command BACK_CMD = new Command(b.a_2("Back"), Command.BACK, 1);
+	private static final Command BACK_CMD = new Command(Messages.get("Back"), Command.BACK, 1);
 
 	private final String url;
 	private final Displayable returnScreen;
@@ -68,7 +68,7 @@ public class f extends Canvas implements Runnable, CommandListener
 				if (running)
 				{
 					running = false;
-					PhoneStreamFX.showAlert(b.a_2("Error"), b.a_2("A_ERR_2"), AlertType.ERROR, Alert.FOREVER, returnScreen);
+					PhoneStreamFX.showAlert(Messages.get("Error"), Messages.get("A_ERR_2"), AlertType.ERROR, Alert.FOREVER, returnScreen);
 				}
 			}
 		}

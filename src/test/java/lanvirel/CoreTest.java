@@ -73,7 +73,7 @@ public class CoreTest
 		for (int i = 0; i < 5; i++)
 		{
 			phone.select(i);
-			phone.waitFor("|null:" + unnamed.b.a_2("HELP_FORM" + (i + 1)));
+			phone.waitFor("|null:" + unnamed.Messages.get("HELP_FORM" + (i + 1)));
 			phone.press("Back");
 			phone.waitFor(topics);
 		}

@@ -5,21 +5,21 @@ import java.util.Hashtable;
 /**
  * The MIDlet's messages, read from the key=value lines of /messages.txt in the JAR.
  */
-public class b
+public class Messages
 {
 	private static Hashtable messages;
 
 	/**
 	 * The message for a key; a key with no message gives the key back.
 	 */
-	public static synchronized String a_2(String key)
+	public static synchronized String get(String key)
 	{
 		if (messages == null)
 		{
 			messages = new Hashtable();
 			try
 			{
-				byte[] text = Util.read(b.class.getResourceAsStream("/messages.txt"));
+				byte[] text = Util.read(Messages.class.getResourceAsStream("/messages.txt"));
 				String[] lines = Util.split(new String(text, "UTF-8"), "\n", 1);
 				for (int i = 0; i < lines.length; i++)
 				{
