@@ -23,8 +23,8 @@ import javax.microedition.rms.RecordStoreException;
 
 import unnamed.Util;
 import unnamed.Messages;
-import unnamed.c;
-import unnamed.f;
+import unnamed.EyeViewer;
+import unnamed.Viewer;
 import unnamed.h;
 import unnamed.i;
 import unnamed.k;
@@ -254,7 +254,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 							}
 							else
 							{
-								display.setCurrent(new f(entry, null, null, null, pageScreen));
+								display.setCurrent(new Viewer(entry, null, null, null, pageScreen));
 							}
 						}
 					}								
@@ -392,7 +392,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 					}
 					else
 					{
-						display.setCurrent(new f(entry, username, password, null, pageScreen));
+						display.setCurrent(new Viewer(entry, username, password, null, pageScreen));
 					}
 				}					
 			}
@@ -559,16 +559,16 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 				{
 					if (data.equals(OK_LABEL))
 					{
-						display.setCurrent(new c(entry, null, pageScreen));
+						display.setCurrent(new EyeViewer(entry, null, pageScreen));
 					}
 					else
 					{
-						display.setCurrent(new c(entry, data, pageScreen));
+						display.setCurrent(new EyeViewer(entry, data, pageScreen));
 					}
 				}
 				else
 				{
-					display.setCurrent(new f(entry, username, password, data, pageScreen));	
+					display.setCurrent(new Viewer(entry, username, password, data, pageScreen));	
 				}
 			}
 			break;

@@ -134,7 +134,7 @@ public class ServerTest
 		String page2 = "List Page 2 of 2|Airport Road|Lighthouse";
 		phone.waitFor(page2);
 		phone.select(1);
-		phone.waitFor("unnamed.f");
+		phone.waitFor("unnamed.Viewer");
 		served("/cam/22?format=0", 1);
 		phone.press("Back");
 		phone.waitFor(page2);
@@ -149,14 +149,14 @@ public class ServerTest
 		phone.select(0);
 		phone.waitFor(CTM_PAGE_1);
 		phone.select(0);
-		phone.waitFor("unnamed.f");
+		phone.waitFor("unnamed.Viewer");
 		served("/cam/1?format=0", 2);
 		phone.press("Back");
 
 		phone.waitFor(CTM_PAGE_1);
 		phone.select(2);
 		served("/eyemobi/InitCam?address=" + CAM + "3", 1);
-		phone.waitFor("unnamed.f");
+		phone.waitFor("unnamed.Viewer");
 		served("/cam/3?live=1&format=0", 2);
 		phone.press("Back");
 
@@ -173,7 +173,7 @@ public class ServerTest
 		phone.waitFor("|Username:admin|Password:");
 		type(phone, 1, "se+cret");
 		phone.press("Login");
-		phone.waitFor("unnamed.f");
+		phone.waitFor("unnamed.Viewer");
 		served("/cam/2?format=0&username=admin&password=se%2Bcret", 2);
 		phone.press("Back");
 		phone.waitFor(CTM_PAGE_1);
@@ -191,7 +191,7 @@ public class ServerTest
 		phone.waitFor(EYE_LIST);
 		phone.select(0);
 		served("/eyemobi/InitEyeCam?address=" + CAM + "23&type=axis&proxy=", 1);
-		phone.waitFor("unnamed.c");
+		phone.waitFor("unnamed.EyeViewer");
 		served("/cam/23?format=1", 2);
 		phone.press("Back");
 
@@ -215,7 +215,7 @@ public class ServerTest
 		phone.press("Login");
 		served("/eyemobi/InitEyeCam2?address=" + CAM + "25&type=axis&proxy=", 1);
 		served("/cam/25?format=1", 2);
-		phone.waitFor("unnamed.c");
+		phone.waitFor("unnamed.EyeViewer");
 		phone.press("Back");
 
 		phone.waitFor(EYE_LIST);

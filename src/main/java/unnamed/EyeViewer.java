@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Displayable;
  * The Eye camera viewer: its frames come from data (an InitEyeCam answer other
  * than OK) when given, else from the record's Eye camera address.
  */
-public class c extends f
+public class EyeViewer extends Viewer
 {
-	public c(String[] entry, String data, Displayable returnScreen)
+	public EyeViewer(String[] entry, String data, Displayable returnScreen)
 	{
 		super(entry, null, null, data != null ? data : entry[2], returnScreen);
 	}

@@ -13,9 +13,9 @@ import lanvirel.PhoneStreamFX;
 
 /**
  * The camera viewer: shows a camera's frames one after another, in a thread of
- * its own, until Back. This one is for CTM cameras; c, for Eye cameras, builds on it.
+ * its own, until Back. This one is for CTM cameras; EyeViewer, for Eye cameras, builds on it.
  */
-public class f extends Canvas implements Runnable, CommandListener
+public class Viewer extends Canvas implements Runnable, CommandListener
 {
 	private static final Command BACK_CMD = new Command(Messages.get("Back"), Command.BACK, 1);
 
@@ -28,7 +28,7 @@ public class f extends Canvas implements Runnable, CommandListener
 	 * The frames come from data (InitCam's answer) when given, else from the
 	 * record's CTM camera address; a username and password go with each request.
 	 */
-	public f(String[] entry, String username, String password, String data, Displayable returnScreen)
+	public Viewer(String[] entry, String username, String password, String data, Displayable returnScreen)
 	{
 		StringBuffer url = new StringBuffer(data != null ? data : entry[1]);
 		url.append(url.toString().indexOf('?') < 0 ? "?format=" : "&format=");
