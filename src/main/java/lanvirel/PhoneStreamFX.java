@@ -25,7 +25,7 @@ import unnamed.Util;
 import unnamed.Messages;
 import unnamed.EyeViewer;
 import unnamed.Viewer;
-import unnamed.h;
+import unnamed.Loader;
 import unnamed.i;
 import unnamed.k;
 
@@ -108,7 +108,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	private List mainList;
 	private List pageList;
 	private List helpList;
-	private h loader;
+	private Loader loader;
 	private k waitScreen;
 	
 	// Components
@@ -349,7 +349,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		{
 			if (c == CANCEL_CMD)
 			{
-				loader.a();
+				loader.cancel();
 				display.setCurrent(returnScreen);
 			}
 		}
@@ -607,7 +607,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	public final void startMain()
 	{
 		display.setCurrent(getMainList());
-		loader = new h(this, getWaitScreen());
+		loader = new Loader(this, getWaitScreen());
 		loader.start();
 		splash = null;
 		System.gc();
@@ -617,13 +617,13 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	{
 		if (loader == null)
 		{
-			loader = new h(this, getWaitScreen());
+			loader = new Loader(this, getWaitScreen());
 			loader.start();
 		}
 		returnScreen = pageScreen;
 		display.setCurrent(getWaitScreen());
-		loader.a(loginUrl(), 4);
-		loader.b();
+		loader.setRequest(loginUrl(), 4);
+		loader.send();
 	}
 
 	private Form getAboutForm()
@@ -876,26 +876,26 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	{
 		if (loader == null)
 		{
-			loader = new h(this, getWaitScreen());
+			loader = new Loader(this, getWaitScreen());
 			loader.start();
 		}
 		returnScreen = pageScreen;
 		display.setCurrent(getWaitScreen());
-		loader.a(initCamUrl(), 3);
-		loader.b();
+		loader.setRequest(initCamUrl(), 3);
+		loader.send();
 	}
 	
 	private void startInitEyeCam(boolean ptz)
 	{
 		if (loader == null)
 		{
-			loader = new h(this, getWaitScreen());
+			loader = new Loader(this, getWaitScreen());
 			loader.start();
 		}
 		returnScreen = pageScreen;
 		display.setCurrent(getWaitScreen());
-		loader.a(initEyeCamUrl(ptz), 3);
-		loader.b();
+		loader.setRequest(initEyeCamUrl(ptz), 3);
+		loader.send();
 	}
 	
 	// 1 = users
@@ -906,7 +906,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		System.out.println("loading called");
 		if (loader == null)
 		{
-			loader = new h(this, getWaitScreen());
+			loader = new Loader(this, getWaitScreen());
 			loader.start();
 		}
 		switch (listType)
@@ -928,8 +928,8 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		{
 			returnScreen = d;
 			display.setCurrent(getWaitScreen());
-			loader.a(url, 2);
-			loader.b();
+			loader.setRequest(url, 2);
+			loader.send();
 		}
 	}
 	
@@ -1006,7 +1006,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		// Setup loading object
 		if (loader == null)
 		{
-			loader = new h(this, getWaitScreen());
+			loader = new Loader(this, getWaitScreen());
 			loader.start();
 		}
 		
@@ -1016,8 +1016,8 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		{
 			returnScreen = d;
 			display.setCurrent(getWaitScreen());
-			loader.a(url, 1);
-			loader.b();
+			loader.setRequest(url, 1);
+			loader.send();
 		}
 	}
 	
@@ -1063,7 +1063,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	{
 		if (loader != null)
 		{
-			loader.c();
+			loader.end();
 			loader = null;
 		}
 		

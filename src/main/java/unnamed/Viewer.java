@@ -53,7 +53,7 @@ public class Viewer extends Canvas implements Runnable, CommandListener
 		{
 			try
 			{
-				byte[] image = h.fetch(url);
+				byte[] image = Loader.fetch(url);
 				frame = Image.createImage(image, 0, image.length);
 				repaint();
 				Thread.sleep(250);

@@ -149,7 +149,7 @@ public class CoreTest
 			boolean found = false;
 			for (Thread thread : Thread.getAllStackTraces().keySet())
 			{
-				found |= thread.getClass().getName().equals("unnamed.h") && thread.getClass().getClassLoader() == phone.midlet.getClass().getClassLoader();
+				found |= thread.getClass().getName().equals("unnamed.Loader") && thread.getClass().getClassLoader() == phone.midlet.getClass().getClassLoader();
 			}
 			return found == running;
 		}, () -> "loader running: " + !running);

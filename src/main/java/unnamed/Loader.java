@@ -11,7 +11,7 @@ import lanvirel.PhoneStreamFX;
  * The loader: fetches one request at a time over HTTP and hands the answer to
  * PhoneStreamFX.dataReceived, or null when there is no answer.
  */
-public class h extends Thread
+public class Loader extends Thread
 {
 	private final PhoneStreamFX midlet;
 	private final k waitScreen;
@@ -21,7 +21,7 @@ public class h extends Thread
 	private boolean waiting;
 	private boolean running = true;
 
-	public h(PhoneStreamFX midlet, k waitScreen)
+	public Loader(PhoneStreamFX midlet, k waitScreen)
 	{
 		this.midlet = midlet;
 		this.waitScreen = waitScreen;
@@ -30,7 +30,7 @@ public class h extends Thread
 	/**
 	 * Takes the next request.
 	 */
-	public synchronized void a(String url, int flag)
+	public synchronized void setRequest(String url, int flag)
 	{
 		this.url = url;
 		this.flag = flag;
@@ -39,7 +39,7 @@ public class h extends Thread
 	/**
 	 * Sends the request taken.
 	 */
-	public synchronized void b()
+	public synchronized void send()
 	{
 		request++;
 		waiting = true;
@@ -49,7 +49,7 @@ public class h extends Thread
 	/**
 	 * Cancels the request under way: its answer is dropped.
 	 */
-	public synchronized void a()
+	public synchronized void cancel()
 	{
 		request++;
 		waiting = false;
@@ -58,10 +58,10 @@ public class h extends Thread
 	/**
 	 * Ends the thread.
 	 */
-	public synchronized void c()
+	public synchronized void end()
 	{
 		running = false;
-		a();
+		cancel();
 		notify();
 	}
 
