@@ -21,13 +21,13 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.Util;
-import unnamed.Messages;
 import unnamed.EyeViewer;
-import unnamed.Viewer;
 import unnamed.Loader;
-import unnamed.i;
-import unnamed.k;
+import unnamed.Messages;
+import unnamed.Splash;
+import unnamed.Util;
+import unnamed.Viewer;
+import unnamed.WaitScreen;
 
 public class PhoneStreamFX extends MIDlet implements CommandListener
 {
@@ -98,7 +98,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	public static int imageFormat;
 	
 	// Screens
-	private i splash;
+	private Splash splash;
 	private Form aboutForm;
 	private Form credentialsForm;
 	private Form pinForm;
@@ -109,7 +109,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	private List pageList;
 	private List helpList;
 	private Loader loader;
-	private k waitScreen;
+	private WaitScreen waitScreen;
 	
 	// Components
 	private ChoiceGroup passwordChoice;
@@ -155,7 +155,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		
 		loadThumbnail();
 		
-		splash = new i(this);
+		splash = new Splash(this);
 		display.setCurrent(splash);
 	}
 
@@ -849,11 +849,11 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		return usernameField;
 	}
 	
-	private k getWaitScreen()
+	private WaitScreen getWaitScreen()
 	{
 		if (waitScreen == null)
 		{
-			waitScreen = new k(display.getColor(1), display.getColor(0));
+			waitScreen = new WaitScreen(display.getColor(1), display.getColor(0));
 			waitScreen.addCommand(CANCEL_CMD);
 			waitScreen.setCommandListener(this);
 		}

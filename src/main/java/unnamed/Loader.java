@@ -14,14 +14,14 @@ import lanvirel.PhoneStreamFX;
 public class Loader extends Thread
 {
 	private final PhoneStreamFX midlet;
-	private final k waitScreen;
+	private final WaitScreen waitScreen;
 	private String url;
 	private int flag;
 	private int request;
 	private boolean waiting;
 	private boolean running = true;
 
-	public Loader(PhoneStreamFX midlet, k waitScreen)
+	public Loader(PhoneStreamFX midlet, WaitScreen waitScreen)
 	{
 		this.midlet = midlet;
 		this.waitScreen = waitScreen;
@@ -94,7 +94,7 @@ public class Loader extends Thread
 				requestFlag = flag;
 				id = request;
 			}
-			waitScreen.a();
+			waitScreen.advance();
 			String data;
 			try
 			{
@@ -105,7 +105,7 @@ public class Loader extends Thread
 				System.out.println(requestUrl + ": " + e);
 				data = null;
 			}
-			waitScreen.a();
+			waitScreen.advance();
 			// the display shows screens in turn: let the wait screen come before the answer replaces it
 			for (int i = 0; i < 40 && !waitScreen.isShown(); i++)
 			{

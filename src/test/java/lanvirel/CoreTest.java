@@ -25,7 +25,7 @@ public class CoreTest
 	static Phone main(boolean fresh) throws Exception
 	{
 		Phone phone = new Phone(fresh);
-		phone.waitFor("unnamed.i");
+		phone.waitFor("unnamed.Splash");
 		phone.waitFor(MAIN_MENU);
 		return phone;
 	}
@@ -109,7 +109,7 @@ public class CoreTest
 			Phone phone = main(true);
 			Displayable menu = phone.current();
 			phone.select(0);
-			phone.waitFor("unnamed.k");
+			phone.waitFor("unnamed.WaitScreen");
 			Socket request = server.accept();
 			phone.press("Cancel");
 			phone.waitFor(MAIN_MENU);

@@ -8,12 +8,12 @@ import lanvirel.PhoneStreamFX;
 /**
  * The splash screen: the application's name, then, a short while after it is shown, the main menu.
  */
-public class i extends Canvas implements Runnable
+public class Splash extends Canvas implements Runnable
 {
 	private final PhoneStreamFX midlet;
 	private boolean started;
 
-	public i(PhoneStreamFX midlet)
+	public Splash(PhoneStreamFX midlet)
 	{
 		this.midlet = midlet;
 	}

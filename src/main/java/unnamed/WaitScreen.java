@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The wait screen: a turning arc, moved on by the loader as the answer comes in.
  */
-public class k extends Canvas
+public class WaitScreen extends Canvas
 {
 	private final int foreground;
 	private final int background;
 	private int step;
 
-	public k(int foreground, int background)
+	public WaitScreen(int foreground, int background)
 	{
 		this.foreground = foreground;
 		this.background = background;
@@ -21,7 +21,7 @@ public class k extends Canvas
 	/**
 	 * Shows that more of the answer has come.
 	 */
-	void a()
+	void advance()
 	{
 		step++;
 		repaint();
