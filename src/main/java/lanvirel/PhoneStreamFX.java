@@ -486,7 +486,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	{
 		System.out.println("continueEyeLogin called");
 		final Timer timer = new Timer();
-		TimerTask splashTimerTask = new TimerTask()
+		TimerTask task = new TimerTask()
 		        {
 		            public void run()
 		            {
@@ -494,14 +494,14 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		            	startInitEyeCam(eyeFlag);
 		            }
 		        };
-		timer.schedule( splashTimerTask, 1000 );
+		timer.schedule( task, 1000 );
 	}
 	
 	public void continueLogin()
 	{
 		System.out.println("continueLogin called");
 		final Timer timer = new Timer();
-		TimerTask splashTimerTask = new TimerTask()
+		TimerTask task = new TimerTask()
 		        {
 		            public void run()
 		            {
@@ -509,7 +509,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 		            	loadList(1, returnScreen);
 		            }
 		        };
-		timer.schedule( splashTimerTask, 1000 );
+		timer.schedule( task, 1000 );
 	}
 	
 	public void dataReceived(String data, int flag)
@@ -853,7 +853,7 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 	{
 		if (waitScreen == null)
 		{
-			waitScreen = new WaitScreen(display.getColor(1), display.getColor(0));
+			waitScreen = new WaitScreen(display.getColor(Display.COLOR_FOREGROUND), display.getColor(Display.COLOR_BACKGROUND));
 			waitScreen.addCommand(CANCEL_CMD);
 			waitScreen.setCommandListener(this);
 		}
@@ -980,7 +980,6 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 				catch (RecordStoreException e)
 				{
 				}
-				settings = null;				
 			}
 			settings = null;
 		}
@@ -1033,7 +1032,6 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 			int i = 0;
 			String[] temp = Util.split(data, "||", 2);
 			i++;
-			String pageTitle = temp[0];
 			totalItems = Util.parseInt(temp[i]);
 			currentPage = 1;
 			pageCount = Math.abs(totalItems / 20);
@@ -1116,7 +1114,6 @@ public class PhoneStreamFX extends MIDlet implements CommandListener
 				catch (RecordStoreException e)
 				{
 				}
-				settings = null;				
 			}
 			settings = null;
 		}
