@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The jobs that need no server: start, settings, help, webcam, about, cancel, errors and exit.
+ * The parts that need no server: start, settings, help, webcam, about, cancel, errors and exit.
  * The JAD's server port must be free while they run.
  */
 public class CoreTest

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs that talk to the servers, against the stand-in of stubs/, started here on the JAD's port.
+ * The parts that talk to the servers, against the stand-in of stubs/, started here on the JAD's port.
  */
 public class ServerTest
 {
